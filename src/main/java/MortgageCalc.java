@@ -31,7 +31,7 @@ public class MortgageCalc extends MIDlet implements CommandListener {
     private TextField termField =
 	new TextField("Term in years", "25", 32, TextField.ANY);
     private TextField paymentField =
-	new TextField("Periodical payment ($/€/£)", "", 32, TextField.ANY);
+	new TextField("Periodical payment ($/€/£)", "", 40, TextField.ANY);
 
 
     // Forms
