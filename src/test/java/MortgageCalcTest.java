@@ -56,6 +56,9 @@ public class MortgageCalcTest {
                 return null;
             }
         }
+        if (pick != null) {
+            throw new AssertionError("no command " + pick + " among " + labels);
+        }
         return labels.toString();
     }
 
