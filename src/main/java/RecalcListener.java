@@ -10,6 +10,6 @@ final class RecalcListener implements ItemStateListener {
     }
 
     public final void itemStateChanged(Item item) {
-	calc.recalculate(calc);
+	MortgageCalc.recalculate(calc);
     }
 }
